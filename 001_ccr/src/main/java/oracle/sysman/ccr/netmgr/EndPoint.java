@@ -1001,7 +1001,7 @@ public class EndPoint
 
             byte[] buffer = new byte[PACKAGE_SIZE];
 
-            os = new HttpOutputStream((int) m_collFileSize - 1);
+            os = new HttpOutputStream((int) m_collFileSize);
             // The same collection file is parsed to decide whether setupHeaders adds the proxy
             // target headers.
             CollectionXMLFileParser collParser = new CollectionXMLFileParser(is.getCollectionFile());

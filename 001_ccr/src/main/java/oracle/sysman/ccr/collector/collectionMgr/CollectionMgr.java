@@ -672,7 +672,7 @@ public class CollectionMgr
       }
       // The target is looked up only on the local host name and the collector's Oracle home. A
       // target from another host or home is reported as unknown.
-      String targetKey = Target.getTargetKey (Hostname.getHostname(), Collector.getOracleHome(),
+      Vector targetKey = Target.getTargetKey (Hostname.getHostname(), Collector.getOracleHome(),
         m_collectionTargetType, m_collectionTargetName);
       TargetManager myHostTarget = TargetManager.getInstance();
       m_collectionTarget = myHostTarget.getTarget (targetKey, m_collectionTargetType);

@@ -165,11 +165,11 @@ public class VersionRangeComputerFetchlet implements Fetchlet
             {
               if (position == (range_len - 1))
               {
-                currLowerLimit = value.substring(0, (position - 1)); // value of the form [value];
+                currLowerLimit = value.substring(0, position); // value of the form [value];
               }
               else
               {
-                currLowerLimit = value.substring(0, (position - 1));
+                currLowerLimit = value.substring(0, position);
                 currHigherLimit = value.substring(position + 1);
               }
               break;

@@ -13,7 +13,7 @@ import oracle.sysman.util.crypt.Crypt;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-public class TargetProperty
+public class TargetProperty implements java.io.Serializable
 {
    private String m_strName = null;
    private String m_strValue = "";
