@@ -243,6 +243,11 @@ public class HTTPConnection
         String uri = m_protocol + "://" + m_host + ":" + m_port + file;
         log(method + " " + uri + (m_proxyHost != null ? " through proxy " + m_proxyHost + ":" + m_proxyPort : ""));
         boolean toProxy = m_proxyHost != null && !isHttps();
+        if (stream != null && toProxy)
+        {
+            // a streamed body can't be sent again after a 407, so the proxy is answered up front
+            authorize(null);
+        }
         for (int attempt = 0; ; attempt++)
         {
             Socket socket = open();
@@ -342,14 +347,15 @@ public class HTTPConnection
     }
 
     /**
-     * Asks the prompter for the proxy user and password to answer a Basic challenge with.
+     * Asks the prompter for the proxy user and password to answer a Basic challenge (or, without
+     * a response, the one expected) with.
      *
      * @return whether an answer was given
      */
     private boolean authorize(HTTPResponse response) throws IOException
     {
         AuthorizationPrompter prompter = DefaultAuthHandler.getAuthorizationPrompter();
-        String challenge = response.getHeaderField("Proxy-Authenticate");
+        String challenge = response != null ? response.getHeaderField("Proxy-Authenticate") : "Basic";
         if (!s_allowUserInteraction || prompter == null || challenge == null || !challenge.regionMatches(true, 0, "Basic", 0, 5))
         {
             return false;

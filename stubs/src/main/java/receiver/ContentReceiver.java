@@ -8,6 +8,8 @@ import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -20,6 +22,8 @@ import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
@@ -29,6 +33,8 @@ import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
@@ -66,8 +72,18 @@ public class ContentReceiver
     /**
      * Start a receiver; with a proxy user and password, proxied requests without them get 407.
      */
-    static ContentReceiver start(int port, File store, String proxyUser, String proxyPassword)
+    public static ContentReceiver start(int port, File store, String proxyUser, String proxyPassword)
         throws IOException
+    {
+        return start(port, store, proxyUser, proxyPassword, null, null);
+    }
+
+    /**
+     * Start a receiver; with a keystore (PKCS12 or JKS) and its password, it serves https with
+     * the keystore's key and certificate.
+     */
+    public static ContentReceiver start(int port, File store, String proxyUser, String proxyPassword,
+                                        File keystore, String keystorePassword) throws IOException
     {
         ContentReceiver r = new ContentReceiver();
         r.m_store = store;
@@ -85,7 +101,8 @@ public class ContentReceiver
             r.m_proxyAuth = "Basic " + Base64.getEncoder().encodeToString(
                 (proxyUser + ":" + proxyPassword).getBytes(StandardCharsets.UTF_8));
         }
-        r.m_server = HttpServer.create(new InetSocketAddress(port), 0);
+        r.m_server = keystore == null ? HttpServer.create(new InetSocketAddress(port), 0)
+            : createHttps(port, keystore, keystorePassword.toCharArray());
         r.handle("/em/upload", r::upload);
         r.handle("/emccr/registerUser", r::register);
         r.handle(DiagnosticHandler.URI, new DiagnosticHandler(r, store));
@@ -93,6 +110,25 @@ public class ContentReceiver
         r.m_server.setExecutor(r.m_executor);
         r.m_server.start();
         return r;
+    }
+
+    /** An https server on the port with the key and certificate of the keystore. */
+    private static HttpsServer createHttps(int port, File keystore, char[] password) throws IOException
+    {
+        try
+        {
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(KeyStore.getInstance(keystore, password), password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(context));
+            return server;
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new IOException("Unable to use the keystore " + keystore + ": " + e, e);
+        }
     }
 
     /** Serve path with handler, behind the proxy check. */
@@ -281,7 +317,8 @@ public class ContentReceiver
             {
                 chain.doFilter(ex);
             }
-            System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getResponseCode());
+            System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI().toString().split("\\?")[0] + " "
+                               + ex.getResponseCode());
         }
 
         public String description()
@@ -291,7 +328,8 @@ public class ContentReceiver
     }
 
     /**
-     * Arguments: port, store folder, and optionally a proxy user and password.
+     * Arguments: port, store folder, and optionally a proxy user and password. Serves https when
+     * the javax.net.ssl.keyStore and javax.net.ssl.keyStorePassword system properties are set.
      */
     public static void main(String[] args) throws IOException
     {
@@ -300,9 +338,13 @@ public class ContentReceiver
             System.err.println("Usage: ContentReceiver <port> <store folder> [<proxy user> <proxy password>]");
             System.exit(1);
         }
+        String keystore = System.getProperty("javax.net.ssl.keyStore");
         ContentReceiver r = start(Integer.parseInt(args[0]), new File(args[1]),
-                                  args.length == 4 ? args[2] : null, args.length == 4 ? args[3] : null);
-        System.out.println("Content receiver listening on port " + r.getPort() + ", store "
+                                  args.length == 4 ? args[2] : null, args.length == 4 ? args[3] : null,
+                                  keystore != null ? new File(keystore) : null,
+                                  System.getProperty("javax.net.ssl.keyStorePassword", ""));
+        System.out.println("Content receiver listening (" + (keystore != null ? "https" : "http") + ") on port "
+                           + r.getPort() + ", store "
                            + new File(args[1]).getAbsolutePath());
     }
 }
