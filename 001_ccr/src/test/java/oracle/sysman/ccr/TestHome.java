@@ -5,7 +5,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.stream.Stream;
 
 /**
@@ -43,6 +46,21 @@ public class TestHome
       Files.createDirectories(home.resolve(STATE_DIRS[i]));
     System.setProperty("ORACLE_HOME", home.toString());
     return home.toFile();
+  }
+
+  /**
+   * Runs the main class in a new JVM on this test's class path, with this home and the given
+   * "-Dname=value" options; returns its exit code.
+   */
+  public static int java(Class<?> main, String[] options, String... args) throws Exception
+  {
+    List<String> cmd = new ArrayList<String>();
+    cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+    cmd.add("-DORACLE_HOME=" + System.getProperty("ORACLE_HOME"));
+    cmd.addAll(Arrays.asList(options));
+    cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), main.getName()));
+    cmd.addAll(Arrays.asList(args));
+    return new ProcessBuilder(cmd).inheritIO().start().waitFor();
   }
 
   /** What runs write in the home (see .gitignore); left out of the copy. */

@@ -32,7 +32,8 @@ public class Config
   }
 
   /**
-   * @param bSystemProps also set each setting as a Java system property
+   * @param bSystemProps also set each setting as a Java system property,
+   *        unless the program was given that property
    */
   protected Config(String fileName, String defaultPath, String userOverridePath,
                    String overrideProperty, boolean bSystemProps) throws IOException
@@ -55,7 +56,8 @@ public class Config
       for (Enumeration e = m_props.propertyNames(); e.hasMoreElements();)
       {
         String name = (String) e.nextElement();
-        System.setProperty(name, m_props.getProperty(name));
+        if (System.getProperty(name) == null)
+          System.setProperty(name, m_props.getProperty(name));
       }
     }
   }

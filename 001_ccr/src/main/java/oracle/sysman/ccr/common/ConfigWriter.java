@@ -57,13 +57,16 @@ public class ConfigWriter
   }
 
   /**
-   * Writes the settings to the file.
+   * Writes the settings to the file, if a setting changed since the mark
+   * was last cleared.
    *
    * @throws FileWriteException when it cannot be written
    */
   protected void persistProperties(String path, String fileName, Properties props)
     throws FileWriteException
   {
+    if (!m_bSettingsChanged)
+      return;
     File file = new File(FileSpec.catfile(new String[] { path, fileName }));
     try
     {
@@ -86,12 +89,11 @@ public class ConfigWriter
   /**
    * Sets the setting in the Config, and as a system property when asked.
    *
-   * @return whether the value changed
+   * @return true: the writer keeps it in its user settings too, even when
+   *         the merged value is the same
    */
   protected boolean setProperty(String name, String value, boolean bSystemProp)
   {
-    if (value.equals(m_config.getProperty(name)))
-      return false;
     m_config.setProperty(name, value, bSystemProp);
     m_bSettingsChanged = true;
     return true;
@@ -103,6 +105,7 @@ public class ConfigWriter
   protected void remove(String name, boolean bSystemProp)
   {
     m_config.remove(name, bSystemProp);
+    m_bSettingsChanged = true;
   }
 
   protected boolean getSettingsChanged()

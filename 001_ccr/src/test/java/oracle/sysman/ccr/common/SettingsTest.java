@@ -60,7 +60,8 @@ public class SettingsTest
 
   /**
    * A start encrypts the user's plain proxy password on disk and keeps the clear one, which the
-   * proxy gets; without a password, the seed and flag go.
+   * proxy gets; the writer's rounds and the next start keep that; without a password, the seed
+   * and flag go.
    */
   @Test
   public void testProxyPassword() throws Exception
@@ -76,22 +77,36 @@ public class SettingsTest
     write(file, "ccr.endpoint", "http://ccr-receiver.invalid:4889", "http.proxyHost", "localhost",
           "http.proxyPort", String.valueOf(port), "http.proxyUser", "scott", "http.proxyPassword", "secret");
     assertEquals(0, Collector.execute(new String[] { "test" }));
-
-    Properties saved = read(file);
-    assertEquals("true", saved.getProperty(UplinkSystemConfig.PROXY_PSWD_ENCRYPTED));
-    assertEquals("secret", new Crypt().decrypt(saved.getProperty(UplinkSystemConfig.PROXY_PASSWORD),
-                                               saved.getProperty(UplinkSystemConfig.CCR_PROXY_PSWD_SEED)));
+    assertEncrypted(read(file));
     Config config = UplinkSystemConfig.getInstance();
     assertEquals("secret", config.getProperty(UplinkSystemConfig.PROXY_PASSWORD));
 
+    // the writer's rounds keep it encrypted, and the next start decrypts it for the proxy
     UplinkSystemConfigWriter writer = (UplinkSystemConfigWriter) UplinkSystemConfigWriter.getInstance();
+    String[] hosts = { "first", "second" };
+    for (int i = 0; i < hosts.length; i++)
+    {
+      writer.setProperty(UplinkSystemConfig.HOSTNAME_PROP, hosts[i]);
+      writer.persistProperties();
+      assertEquals(hosts[i], assertEncrypted(read(file)).getProperty(UplinkSystemConfig.HOSTNAME_PROP));
+    }
+    assertEquals(0, TestHome.java(Collector.class, new String[0], "test"));
+
     writer.removeProperty(UplinkSystemConfig.PROXY_PASSWORD);
     writer.persistProperties();
     assertNull(config.getProperty(UplinkSystemConfig.CCR_PROXY_PSWD_SEED));
     assertNull(System.getProperty(UplinkSystemConfig.PROXY_PSWD_ENCRYPTED));
-    saved = read(file);
+    Properties saved = read(file);
     assertNull(saved.getProperty(UplinkSystemConfig.CCR_PROXY_PSWD_SEED));
     assertNull(saved.getProperty(UplinkSystemConfig.PROXY_PSWD_ENCRYPTED));
+  }
+
+  private static Properties assertEncrypted(Properties saved)
+  {
+    assertEquals("true", saved.getProperty(UplinkSystemConfig.PROXY_PSWD_ENCRYPTED));
+    assertEquals("secret", new Crypt().decrypt(saved.getProperty(UplinkSystemConfig.PROXY_PASSWORD),
+                                               saved.getProperty(UplinkSystemConfig.CCR_PROXY_PSWD_SEED)));
+    return saved;
   }
 
   private static void write(File file, String... nameValues) throws IOException

@@ -25,6 +25,7 @@ import oracle.sysman.ccr.collector.countryCodes.NoSuchCountryCodeException;
 import oracle.sysman.ccr.collector.security.SecurityMgr;
 import oracle.sysman.ccr.common.MessageBundle;
 import oracle.sysman.ccr.common.UplinkSystemConfigWriter;
+import oracle.sysman.util.crypt.Crypt;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -196,6 +197,10 @@ public class NetworkJobsTest
     }
   }
 
+  /**
+   * The installer's check registers, also in its own start through an authenticating proxy, with
+   * the password given to it over the encrypted one of the settings.
+   */
   @Test
   public void installerCheck() throws Exception
   {
@@ -213,5 +218,22 @@ public class NetworkJobsTest
       EndPoint.setAuthorizationHandler(new CCRProxyAuthorization());
     }
     assertEquals(issued + 1, issuedKeys().size());
+
+    File stored = new File(s_home, "stored.properties");
+    Files.writeString(stored.toPath(), "http.proxyUser=scott\nccr.proxyPaswdEncrypted=true\n"
+                      + "ccr.proxypswd.seed=42\nhttp.proxyPassword=" + new Crypt().encrypt("tiger", "42") + "\n");
+    ContentReceiver proxy = ContentReceiver.start(0, new File(s_home, "proxy"), "scott", "tiger");
+    try
+    {
+      assertEquals(0, TestHome.java(OuiTestComms.class, new String[]
+        { "-DCCR_SYSTEM_CONFIG=" + stored, "-DCCR.endPoint=http://receiver.invalid:4889", "-DCSI=12345678",
+          "-DMETALINK=user@example.com", "-DCC=840", "-Dhttp.proxyHost=localhost",
+          "-Dhttp.proxyPort=" + proxy.getPort(), "-Dhttp.proxyUser=scott", "-Dhttp.proxyPassword=tiger" }));
+    }
+    finally
+    {
+      proxy.stop();
+    }
+    assertTrue(new File(s_home, "proxy/keys.properties").exists());
   }
 }
