@@ -139,7 +139,7 @@ public class Options {
                 // Only the first bare argument becomes the command; later bare arguments are
                 // errors.
                 if(command == null)
-                    command = args[i++];
+                    command = args[i];
                 else {
                     optionErrMsg = "Not an option \"" + args[i] + "\"!";
                     optionError = true;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class OptionsTest {
-    /** Options by first letter, "-ss" apart from "-s", and the bare command. */
+    /** Options by first letter, "-ss" apart from "-s", and the bare command, before or after them. */
     @Test
     public void parsesOptions() {
         Options o = new Options(new String[] {"-gateway", "gw:2321", "/USER", "sadmin", "-p", "pw", "-e", "sba",
@@ -21,6 +21,7 @@ public class OptionsTest {
         assertEquals("list", o.getCommand());
         assertEquals("/opt/gw/bin", o.getProperties().getProperty("SIEBEL_BINDIR"));
         assertEquals("no", new Options(new String[0], true).getSearchServer());
+        assertEquals("gw", new Options(new String[] {"list", "-g", "gw"}, true).getGateway());
     }
 
     /** The last failing required-option check is the one reported. */

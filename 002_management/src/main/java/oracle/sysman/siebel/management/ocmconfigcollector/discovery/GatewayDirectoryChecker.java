@@ -34,12 +34,12 @@ public class GatewayDirectoryChecker implements DirectoryChecker {
     }
     
     /**
-     * The port argument is ignored; only directories whose siebenv.sh gives the default port are
-     * accepted.
+     * Accepts a directory whose siebenv.sh gives the port asked for, or the default port when
+     * the port is negative.
      */
     private boolean checkDir(DiscoveryResult dir, int port) {
         int portno = getGatewayPort(dir.getDir());
-        return (portno == GATEWAY_DEFAULT_PORT);
+        return (portno == (port < 0 ? GATEWAY_DEFAULT_PORT : port));
     }
     
     /**
@@ -52,7 +52,7 @@ public class GatewayDirectoryChecker implements DirectoryChecker {
             char separator = File.separatorChar;
             if(separator == '\\')
                     return GATEWAY_DEFAULT_PORT;
-            BufferedReader r = new BufferedReader(new FileReader(dir + separator + "siebenv.sh"));
+            try(BufferedReader r = new BufferedReader(new FileReader(dir + separator + "siebenv.sh"))) {
     
             String line;
             Matcher m;
@@ -66,7 +66,7 @@ public class GatewayDirectoryChecker implements DirectoryChecker {
                         return GATEWAY_DEFAULT_PORT;
                 }
             }
-        
+            }
         } catch(Exception e) {}
         return -1;
     }

@@ -117,7 +117,7 @@ public class OCMEMGatewayAgent implements SiebelNames{
                 String name = enterprises[j];                      
                 SiebNSDatParser entparser = new SiebNSDatParser();
                 SiebelEnterprise ent = entparser.parseFile(file, name);
-                generateEnterprise(writer,ent,enterpriseprops,name,dir);
+                generateEnterprise(writer,ent,(Properties)enterpriseprops.clone(),name,dir);
             }
         }
         writer.writeFooter();        

@@ -25,7 +25,7 @@ public class GatewayDirectoryCheckerTest {
         return dir.getPath();
     }
 
-    /** The port of siebenv.sh's gateway line, and the folder chosen by it. */
+    /** The port of siebenv.sh's gateway line, and the folder chosen by it (the default one for -1). */
     @Test
     public void readsGatewayPort() throws Exception {
         String given = dir("SIEBEL_GATEWAY=gw.example.com:2321; export SIEBEL_GATEWAY\n");
@@ -38,6 +38,7 @@ public class GatewayDirectoryCheckerTest {
         ArrayList dirs = new ArrayList();
         dirs.add(new DiscoveryResult(given));
         dirs.add(new DiscoveryResult(noPort));
-        assertSame(dirs.get(1), new GatewayDirectoryChecker().findInstallDir(dirs, 2321));
+        assertSame(dirs.get(0), new GatewayDirectoryChecker().findInstallDir(dirs, 2321));
+        assertSame(dirs.get(1), new GatewayDirectoryChecker().findInstallDir(dirs, -1));
     }
 }

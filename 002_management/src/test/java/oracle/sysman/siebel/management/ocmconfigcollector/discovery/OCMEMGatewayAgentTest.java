@@ -1,6 +1,7 @@
 package oracle.sysman.siebel.management.ocmconfigcollector.discovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -23,7 +25,7 @@ public class OCMEMGatewayAgentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The description of the sample host's gateway, on stdout and in the cfg file. */
+    /** The description of the sample host's gateway, on stdout and in the cfg file; each enterprise on its own. */
     @Test
     public void describesSampleGateway() throws Exception {
         Path src = Paths.get("../stubs/gateway-host/gateway");
@@ -32,6 +34,8 @@ public class OCMEMGatewayAgentTest {
             Path p = (Path)i.next();
             Files.copy(p, install.resolve(src.relativize(p).toString()));
         }
+        Files.write(install.resolve("sys/siebns.dat"), "[/enterprises/crm/servers/app3]\nState=1\n".getBytes(),
+            StandardOpenOption.APPEND);
         File home = tmp.newFolder("home");
         new File(home, "state/temp").mkdirs();
         Process gateway = new ProcessBuilder("sh", install + "/bin/siebsvc").start();
@@ -53,10 +57,12 @@ public class OCMEMGatewayAgentTest {
             targets.add(m.group(1).equals("gateway") ? "gateway" : m.group(1) + " " + m.group(2));
         assertEquals(Arrays.asList(new String[] {"gateway", "enterprise sba", "server app1", "compgroup Sales",
             "component SalesObjMgr_enu", "server app2", "compgroup Integration",
-            "component IntegrationObjMgr_enu", "component TaskRunner"}), targets);
+            "component IntegrationObjMgr_enu", "component TaskRunner", "enterprise crm", "server app3"}), targets);
         String enterprise = xml.substring(xml.indexOf("NAME=\"sba\""), xml.indexOf("NAME=\"app1\""));
         assertTrue(enterprise.contains("NAME=\"SIEBEL_PORT\" VALUE=\"2320\""));
         assertTrue(enterprise.contains("NAME=\"lang\" VALUE=\"enu\""));
         assertTrue(enterprise.contains("NAME=\"description\" VALUE=\"Sample enterprise\""));
+        // a server of the second enterprise without a host parameter gets none
+        assertFalse(xml.substring(xml.indexOf("NAME=\"app3\"")).contains("NAME=\"host\""));
     }
 }
