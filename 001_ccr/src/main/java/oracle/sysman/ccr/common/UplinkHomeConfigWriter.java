@@ -7,7 +7,7 @@ public class UplinkHomeConfigWriter extends ConfigWriter
 
   private Properties m_homeUserProps = null;
     
-  private static ConfigWriter m_instance = null;
+  private static volatile ConfigWriter m_instance = null;
   
   /**
    * User override values are kept apart from the merged config, so that persisting writes back

@@ -81,7 +81,7 @@ public class UplinkSystemConfigWriter extends ConfigWriter
     
   }
   
-  private static UplinkSystemConfigWriter m_instance = null;
+  private static volatile UplinkSystemConfigWriter m_instance = null;
   
   public static ConfigWriter getInstance() throws FileReadException, 
                                                   FileWriteException

@@ -90,6 +90,8 @@ public class SettingsTest
       writer.persistProperties();
       assertEquals(hosts[i], assertEncrypted(read(file)).getProperty(UplinkSystemConfig.HOSTNAME_PROP));
     }
+    writer.persistProperties();   // with no change
+    assertEncrypted(read(file));
     assertEquals(0, TestHome.java(Collector.class, new String[0], "test"));
 
     writer.removeProperty(UplinkSystemConfig.PROXY_PASSWORD);

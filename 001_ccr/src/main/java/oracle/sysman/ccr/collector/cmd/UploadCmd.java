@@ -168,10 +168,12 @@ public class UploadCmd extends CollectorCmd
       while ((len = bis.read(stateBytes)) > 0)
         bos.write(stateBytes, offset, len);
 
-      // The input is closed before the delete below, because an open stream can keep the source
-      // from being deleted on some platforms.
+      // Both streams are closed before the delete below: a copy that fails to close keeps the
+      // source, and an open stream can keep the source from being deleted on some platforms.
       bis.close( );
       bis = null;
+      bos.close( );
+      bos = null;
 
       // Deletion is retried after a GC in case an unreachable stream still holds the file. As a
       // last resort it is deferred to JVM exit.

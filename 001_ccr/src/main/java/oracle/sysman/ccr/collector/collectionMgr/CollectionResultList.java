@@ -32,10 +32,9 @@ public class CollectionResultList  extends HashMap implements Serializable
   private String   m_strCollectionName = null;
   private String   m_strMetadataVersion = null;
   /**
-   * Transient, and this class's field initializers do not run on deserialization, so after inflate
-   * this is null and getCollectionTimestamp returns only the target's override or null.
+   * Serialized with the list, so an inflated list keeps its collection time.
    */
-  private transient Date     m_dateCollection  = new Date();
+  private Date     m_dateCollection  = new Date();
   private static final String SERIALIZED_EXTENSION = ".ser";
 
 
@@ -73,9 +72,10 @@ public class CollectionResultList  extends HashMap implements Serializable
    * deflate this object to an object file, using java serialization
    * 
    * @param strDirectory directory in which the file is to be created
+   * @throws IOException when the file cannot be written whole
    */
   public void deflate(
-      String strDirectory)
+      String strDirectory) throws IOException
   {
     FileOutputStream     fileOutputStream = null;
     // Same name as getSerializedObjectFilename, so a caller can rebuild the path to pass to
@@ -90,18 +90,15 @@ public class CollectionResultList  extends HashMap implements Serializable
       ObjectOutputStream objectOutputStream
       = new ObjectOutputStream(fileOutputStream);
       // Writes the map entries and the target too; any IOException, including an unserializable
-      // entry, is only printed, the method returns normally, and the file may be left partial.
+      // entry, reaches the caller.
       objectOutputStream.writeObject(this);
-    }
-    catch (IOException e)
-    {
-      e.printStackTrace();
+      objectOutputStream.close();
     }
     finally
     {
       if (fileOutputStream != null )
       {
-        // Close errors are ignored; closing the file stream also ends the object stream's output.
+        // Close errors are ignored here: the object stream was closed above unless writing failed.
         try  { fileOutputStream.close(); } catch (IOException ex)  {}
       }
     }

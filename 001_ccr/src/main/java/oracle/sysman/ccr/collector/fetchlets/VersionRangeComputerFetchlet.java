@@ -145,8 +145,8 @@ public class VersionRangeComputerFetchlet implements Fetchlet
         // Splits on the single ';' that validRange allows.
         switch (position)
         {
-          // With no ';' the value is both limits. Such a range is bounded on both sides and ends
-          // the search if chosen.
+          // With no ';' the value is both limits, and it holds only that version. Such a range is
+          // bounded on both sides and ends the search if chosen.
           case -1: // full value (single-element range)
             {
               currLowerLimit = value;
@@ -179,9 +179,10 @@ public class VersionRangeComputerFetchlet implements Fetchlet
 
         try
         {
-          // skip ranges that do not contain the version, or that lose against the range already chosen
+          // skip ranges that do not contain the version, or that lose against the range already chosen;
+          // the higher limit is exclusive, but for a single value
           if (ComponentVersion.compare(currLowerLimit, sCversion) > 0
-              || ComponentVersion.compare(sCversion, currHigherLimit) >= 0
+              || ComponentVersion.compare(sCversion, currHigherLimit) >= (position == -1 ? 1 : 0)
               || (prevRange != null && correctRange(prevLowerLimit, currLowerLimit, prevHigherLimit, currHigherLimit)))
           {
             continue;

@@ -148,7 +148,7 @@ public class ValidationRequest extends Request
       // If here, all is well ...
       encUserBuf = Utils.decryptValue(userID, seedStr);
       // Both values go through Utils.decryptValue with the same CRYPT_SEED, and the results are
-      // appended to the request as returned.
+      // appended to the request with the XML markup characters escaped.
       encPasswordBuf = Utils.decryptValue(password, seedStr);
     }
     else
@@ -213,14 +213,30 @@ public class ValidationRequest extends Request
     //Build the XML CRD request
     m_xmlRequestBuffer.append("<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>" + "<ML_CRD VERSION=\"" + version + "\">");
     m_xmlRequestBuffer.append("<METALINK_USER>");
-    m_xmlRequestBuffer.append(encUserBuf);
+    appendEscaped(encUserBuf);
     m_xmlRequestBuffer.append("</METALINK_USER>");
     m_xmlRequestBuffer.append("<METALINK_PSWD>");
-    m_xmlRequestBuffer.append(encPasswordBuf);
+    appendEscaped(encPasswordBuf);
     m_xmlRequestBuffer.append("</METALINK_PSWD>");
     m_xmlRequestBuffer.append("</ML_CRD>");
 
     return;
+  }
+
+  // Append the characters to the request, with the XML markup characters escaped
+  private void appendEscaped(char[] chars)
+  {
+    for (int i = 0; i < chars.length; i++)
+    {
+      if (chars[i] == '&')
+        m_xmlRequestBuffer.append("&amp;");
+      else if (chars[i] == '<')
+        m_xmlRequestBuffer.append("&lt;");
+      else if (chars[i] == '>')
+        m_xmlRequestBuffer.append("&gt;");
+      else
+        m_xmlRequestBuffer.append(chars[i]);
+    }
   }
 
   // Read one line from standard input, growing the buffer by 128 characters whenever it fills

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 
 import oracle.sysman.ccr.TestHome;
 import oracle.sysman.ccr.collector.Collector;
+import oracle.sysman.ccr.collector.collectionMgr.CollectionResultList;
 import oracle.sysman.ccr.util.Hostname;
 
 import org.junit.BeforeClass;
@@ -68,6 +69,9 @@ public class CollectCmdTest
     // the uploaded state becomes the previous one: nothing changed, so no metric is sent again
     for (int i = 0; i < states.length; i++)
       assertTrue(states[i].renameTo(new File(s_home, "ccr/state/previous/" + states[i].getName())));
+    // the saved state keeps its collection time
+    assertTrue(CollectionResultList.inflate(s_home + "/ccr/state/previous/" + states[0].getName())
+               .getCollectionTSwTZ().startsWith("20"));
     assertEquals(0, Collector.execute(new String[] {"collect"}));
 
     conf = read(new File(upload, guid + "-host_configuration.xml"));

@@ -76,7 +76,7 @@ public class DiagnosticUploadCmdTest
       p.store(out, null);
     }
     assertEquals(0, Collector.execute(new String[] { "register" }));
-    writeCRD("1.1", "scott", "tiger");
+    writeCRD("1.1", "scott", "ti&<ger");
   }
 
   @AfterClass

@@ -47,6 +47,8 @@ public class FetchletRulesTest
     assertEquals("none", range("9", new String[] {"mid", "2.0;3.0"}));
     // the lower limit is taken whole: 1.2 is below 1.5
     assertEquals("none", range("1.2", new String[] {"r", "1.5;2.0"}));
+    // a single value holds just that version
+    assertEquals("one", range("2.0", new String[] {"one", "2.0"}));
   }
 
   @Test
@@ -77,10 +79,15 @@ public class FetchletRulesTest
   @Test
   public void cmdbInstanceRows() throws Exception
   {
+    // text in chunks, sibling instances of a property, positions of list items past nested groups,
+    // and a text-only item of a list that is not BASIC
     CmdbInstanceDataParser parser = new CmdbInstanceDataParser(
       "<INSTANCES PACKAGE_NAME=\"p\" TYPE_NAME=\"Disk\"><INSTANCE><PROPERTYVALUE PROPERTY=\"size\">10</PROPERTYVALUE>"
       + "<PROPERTYVALUE PROPERTY=\"parts\"><INSTANCES PACKAGE_NAME=\"p\" TYPE_NAME=\"Part\"><INSTANCE>"
-      + "<PROPERTYVALUE PROPERTY=\"fs\">ext4&amp;xfs</PROPERTYVALUE></INSTANCE></INSTANCES></PROPERTYVALUE>"
+      + "<PROPERTYVALUE PROPERTY=\"fs\"> ext4 &amp; xfs </PROPERTYVALUE></INSTANCE><INSTANCE/></INSTANCES></PROPERTYVALUE>"
+      + "<PROPERTYVALUE PROPERTY=\"vols\"><LIST PACKAGE_NAME=\"p\" TYPE_NAME=\"Vol\" MODEL_TYPE=\"CLASS\"><ITEM><INSTANCE>"
+      + "<PROPERTYVALUE PROPERTY=\"x\"><INSTANCES PACKAGE_NAME=\"p\" TYPE_NAME=\"X\"><INSTANCE/><INSTANCE/></INSTANCES>"
+      + "</PROPERTYVALUE></INSTANCE></ITEM><ITEM><INSTANCE/></ITEM><ITEM>text</ITEM></LIST></PROPERTYVALUE>"
       + "</INSTANCE></INSTANCES>", null, "1.0");
     parser.parseInstanceData();
     ArrayList types = parser.getInstanceTypes();
@@ -93,7 +100,10 @@ public class FetchletRulesTest
     assertEquals("  <ROW>\n    <IVID>" + ((Instance) parts.getInstances().get(0)).getGuid() + "</IVID>\n"
                  + "    <PARENT_IVID>" + disk.getGuid() + "</PARENT_IVID>\n"
                  + "    <PARENT_PACKAGE_NAME>p</PARENT_PACKAGE_NAME>\n    <PARENT_TYPE_NAME>Disk</PARENT_TYPE_NAME>\n"
-                 + "    <PARENT_PROPERTY>parts</PARENT_PROPERTY>\n    <fs><![CDATA[ext4&xfs]]></fs>\n  </ROW>\n",
+                 + "    <PARENT_PROPERTY>parts</PARENT_PROPERTY>\n    <fs><![CDATA[ext4 & xfs]]></fs>\n  </ROW>\n",
                  ((Instance) parts.getInstances().get(0)).generateUploadXml());
+    assertTrue(((Instance) parts.getInstances().get(1)).generateUploadXml().contains("<PARENT_PROPERTY>parts<"));
+    assertTrue(((Instance) ((Instances) types.get(2)).getInstances().get(1)).generateUploadXml()
+               .contains("<LIST_ITEM>1</LIST_ITEM>"));
   }
 }

@@ -85,10 +85,10 @@ public class CmdbInstanceDataParser
   public void characters(char caracters[], int startIdx, int endIdx)
     throws SAXException
   {
-    // SAX passes an offset and a length, so endIdx is used as a length here. Each chunk is trimmed
-    // and appended to the buffer of the element started last.
+    // SAX passes an offset and a length, so endIdx is used as a length here. Each chunk is
+    // appended to the buffer of the element started last, which is trimmed whole at its end tag.
     String s       = new String(caracters, startIdx, endIdx);
-    m_buffer.append(s.trim());
+    m_buffer.append(s);
   }
 
   /**
@@ -167,6 +167,7 @@ public class CmdbInstanceDataParser
     if(elementName.equalsIgnoreCase(INSTANCES))
     {
       m_instancesStack.pop();
+      m_instanceListPosition = ((Integer)m_listStack.pop()).intValue();
     }
     else if (elementName.equalsIgnoreCase(INSTANCE))
     {
@@ -180,13 +181,15 @@ public class CmdbInstanceDataParser
       // they carry the property name as their parent property instead.
       if(m_lastElement.equals(PROPERTY_VALUE))
       { // Property tag has not parsed any sub-tags, add property with this value
-        instance.addProperty(propertyName, m_buffer.toString());
+        instance.addProperty(propertyName, m_buffer.toString().trim());
       }
-      m_inProperty = false;
+      // still in the enclosing property, if any
+      m_inProperty = !m_propertyStack.isEmpty();
     }
     else if(elementName.equalsIgnoreCase(LIST))
     {
       m_instancesStack.pop();
+      m_instanceListPosition = ((Integer)m_listStack.pop()).intValue();
 
       if(m_lastElement.equals(ITEM))
       { // last item of the list is still on the instance stack, remove it
@@ -196,12 +199,13 @@ public class CmdbInstanceDataParser
     }
     else if (elementName.equalsIgnoreCase(ITEM))
     {
-      // A text-only ITEM ends the instance started for it, and its text becomes the property named
-      // "value".
-      if(m_lastElement.equals(ITEM))
+      // A text-only ITEM of a BASIC-model list ends the instance started for it, and its text
+      // becomes the property named "value".
+      if(m_lastElement.equals(ITEM)
+         && CMDB_BASIC_TYPE.equalsIgnoreCase(((Instances)m_instancesStack.peek()).getModelType()))
       { // Item tag has not parsed any sub-tags, add property with this value
         instance = (Instance)m_instanceStack.pop();
-        instance.addProperty(CMDB_LIST_PROPERTY, m_buffer.toString());
+        instance.addProperty(CMDB_LIST_PROPERTY, m_buffer.toString().trim());
       }
      // else do not pop the item since is the instance of the list
     }
@@ -339,6 +343,7 @@ public class CmdbInstanceDataParser
       }
       createInstanceType( packageName, typeName, modelType, m_strMetadataVersion );
       m_lastElement = INSTANCES;
+      m_listStack.push(Integer.valueOf(m_instanceListPosition)); // the enclosing sequence resumes at the end tag
       m_instanceListPosition = 0; // reset list position sequence..
     }
     else if (elementName.equalsIgnoreCase(INSTANCE))
@@ -360,6 +365,7 @@ public class CmdbInstanceDataParser
       createInstanceType( attributes.getValue(PACKAGE_NAME), attributes.getValue(TYPE_NAME), attributes.getValue(MODEL_TYPE), m_strMetadataVersion );
       m_lastElement = LIST;
       m_inList = true;
+      m_listStack.push(Integer.valueOf(m_instanceListPosition)); // the enclosing sequence resumes at the end tag
       m_instanceListPosition = 0; // reset list position sequence..
     }
     else if(elementName.equalsIgnoreCase(ITEM))
