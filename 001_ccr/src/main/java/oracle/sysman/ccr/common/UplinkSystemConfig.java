@@ -16,7 +16,7 @@ public class UplinkSystemConfig extends Config
 
   private static final String OVERRIDE_PROPERTY = "CCR_SYSTEM_CONFIG";
   private static String       DEFAULT_PATH      = null;
-  private static Config       m_instance        = null;
+  private static volatile Config m_instance     = null;
   static String               USER_OVERRIDE_PATH
                                                 = null;
  

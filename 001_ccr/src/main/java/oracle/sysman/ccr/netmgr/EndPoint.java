@@ -1143,6 +1143,18 @@ public class EndPoint
 
             throw new NetworkException(eCode, e);
         }
+        finally
+        {
+            // The stream closes itself at end of file; this also closes it when the upload stops
+            // early. A close error here does not replace the exception thrown.
+            try
+            {
+                is.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
     }
 
     /**

@@ -116,8 +116,10 @@ public class CollectionResult implements Serializable
 			// continue onto the next row.
 			if (rowString == null)
 			{
-				// Rows without a row string are dropped from the new rows.
-				myMR.remove();
+				// A row without a row string matches nothing, so it stays in the new
+				// rows; only a null row, which holds no data, is dropped.
+				if (valueRow == null)
+					myMR.remove();
 				continue;
 			}
 

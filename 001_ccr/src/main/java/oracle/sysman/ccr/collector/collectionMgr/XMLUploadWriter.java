@@ -665,58 +665,67 @@ public class XMLUploadWriter implements UploadTags
 
   public void write() throws IOException, SAXException
   {
-    // The order is preamble, target mapping, optional annotation, metric rowsets, CMDB instances,
-    // long text, then the trailer.
-    write(getUploadPreamble());       // Write the upload
-    write(getLiveLinkTargetMapping());// Write TARGET
-    if (Collector.qualifierSpecified("annotation"))
+    try
     {
-      CommandQualifier annotationQual = Collector.getQualifier("annotation");
-      String val = annotationQual.getQualifierValue();
-      // A qualifier given without a value produces no annotation rowset.
-      if (val != null)
-        write(getAnnotationRowset(val));
-    }
-
-
-    String metadataVersion = m_resultMap.getMetadataVersion();
-
-
-
-    // iterate over the metric groups
-    Iterator iterCollections = m_resultMap.keySet ().iterator ();
-
-    // loop through all collections in the result map
-    CollectionResult cr = null;
-    String strCollection = "";
-
-    // HashMap iteration order is unspecified, so the order of rowsets in the file can vary.
-    while (iterCollections.hasNext ())
-    {
-      strCollection = (String)iterCollections.next();
-
-      // get the tag collection
-      cr = m_resultMap.getResult(strCollection);
-      if (cr.isCmdbFormat())
+      // The order is preamble, target mapping, optional annotation, metric rowsets, CMDB instances,
+      // long text, then the trailer.
+      write(getUploadPreamble());       // Write the upload
+      write(getLiveLinkTargetMapping());// Write TARGET
+      if (Collector.qualifierSpecified("annotation"))
       {
-        // CMDB results are not written here; their instance types are only gathered.
-        collectCmdbInstanceData(cr, metadataVersion);// Write the data to the file
-      } else {
-        write(cr, metadataVersion);
+        CommandQualifier annotationQual = Collector.getQualifier("annotation");
+        String val = annotationQual.getQualifierValue();
+        // A qualifier given without a value produces no annotation rowset.
+        if (val != null)
+          write(getAnnotationRowset(val));
       }
+
+
+      String metadataVersion = m_resultMap.getMetadataVersion();
+
+
+
+      // iterate over the metric groups
+      Iterator iterCollections = m_resultMap.keySet ().iterator ();
+
+      // loop through all collections in the result map
+      CollectionResult cr = null;
+      String strCollection = "";
+
+      // HashMap iteration order is unspecified, so the order of rowsets in the file can vary.
+      while (iterCollections.hasNext ())
+      {
+        strCollection = (String)iterCollections.next();
+
+        // get the tag collection
+        cr = m_resultMap.getResult(strCollection);
+        if (cr.isCmdbFormat())
+        {
+          // CMDB results are not written here; their instance types are only gathered.
+          collectCmdbInstanceData(cr, metadataVersion);// Write the data to the file
+        } else {
+          write(cr, metadataVersion);
+        }
+      }
+
+      // Must run after the loop, since the loop fills m_cmdbInstanceTypes.
+      writeCmdbInstanceData();
+
+      // Must run after all metric rows, since those rows fill m_longText with the digests they
+      // reference.
+      writeLongText();
+
+      write(endUpload()); // Write the upload trailer
+
+      // close the file
+      m_printWriter.close();
     }
-
-    // Must run after the loop, since the loop fills m_cmdbInstanceTypes.
-    writeCmdbInstanceData();
-
-    // Must run after all metric rows, since those rows fill m_longText with the digests they
-    // reference.
-    writeLongText();
-
-    write(endUpload()); // Write the upload trailer
-
-    // close the file
-    m_printWriter.close();
+    finally
+    {
+      // Also closes the file when a write or the parser throws; a close error then does not
+      // hide the first one. After the close above this does nothing.
+      try { m_printWriter.close(); } catch (IOException e) {}
+    }
   }
 
   /**

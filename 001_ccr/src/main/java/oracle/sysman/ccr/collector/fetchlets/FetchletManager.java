@@ -46,8 +46,15 @@ public class FetchletManager
     // call tries again.
     propInStrm = new FileInputStream(propFile);
 
-    m_propFetchlets = new Properties();
-    m_propFetchlets.load(propInStrm);
+    try
+    {
+      m_propFetchlets = new Properties();
+      m_propFetchlets.load(propInStrm);
+    }
+    finally
+    {
+      try { propInStrm.close(); } catch (IOException e) {}
+    }
   }
 
   /**

@@ -229,6 +229,15 @@ public class DiscoveryEngine
 		{
 			throw new DiscoveryCommandException("Unable to write the targets.xml file", exc);
 		}
+		finally
+		{
+			// Closes the file when discovery or a write throws too; after the close above this has
+			// no effect, and a close error here does not replace the exception thrown.
+			if (fos != null)
+			{
+				try { fos.close(); } catch (IOException e) {}
+			}
+		}
 	}
 
 	/**

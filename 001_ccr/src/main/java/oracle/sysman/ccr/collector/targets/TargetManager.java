@@ -261,9 +261,9 @@ public class TargetManager
             if(s_log.isEnabledFor(Logger.ERROR))
             {
                s_log.error(TargetsMsgID.ERR_DEL_TEMP_DIR, new String[]{file}, e);
-               String errMsg = s_msgBundle.getMessage(TargetsMsgID.ERR_DEL_TEMP_DIR, false, new String[]{file});
-               throw new RuntimeException(errMsg);
             }
+            String errMsg = s_msgBundle.getMessage(TargetsMsgID.ERR_DEL_TEMP_DIR, false, new String[]{file});
+            throw new RuntimeException(errMsg);
          }
       }
    }
@@ -607,9 +607,8 @@ public class TargetManager
    private void readTargets(String targetsFile, TargetsXMLParser targetsParser)
                             throws CommandException
    {
-      try
+      try (FileInputStream fis = new FileInputStream(targetsFile))
       {
-         FileInputStream fis = new FileInputStream(targetsFile);
          XMLReader parser = XMLReaderFactory.createXMLReader("oracle.xml.parser.v2.SAXParser");
          // Do not resolve external entities
          try
@@ -624,7 +623,6 @@ public class TargetManager
          // Set the event handler to be used for this parse
          parser.setContentHandler(targetsParser);
          parser.parse(new InputSource(fis));
-         fis.close();
       }
       catch(SAXException saxE)
       {

@@ -18,6 +18,7 @@ import oracle.sysman.ccr.diagnostic.common.exception.diagstate.StateAccessExcept
 import oracle.sysman.ccr.diagnostic.common.exception.diagstate.StateCreationException;
 import oracle.sysman.ccr.util.FileSpec;
 import oracle.sysman.ccr.util.UplinkPath;
+import oracle.sysman.ccr.util.XMLOps;
 
 /**
  * The diagnostic upload state object. This object is maintained on disk
@@ -474,6 +475,7 @@ public class UploadState
   private void writeUploadState() throws StateCreationException,
                                          StateAccessException
   {
+    FileOutputStream ostream = null;
     try
     {
       // Create the directory structure
@@ -484,7 +486,7 @@ public class UploadState
       m_updateTime = fmt.format(new Date());
 
       // Open the state file for writing
-      FileOutputStream ostream = new FileOutputStream(getStateFilePath());
+      ostream = new FileOutputStream(getStateFilePath());
 
       // Build the XML
       if (m_uploadStateXML == null)
@@ -504,7 +506,7 @@ public class UploadState
       if (m_endTime != null)
         m_uploadStateXML.append(" ENDTIME=\"" + m_endTime + "\"");
       m_uploadStateXML.append(">" + 
-                              "  <Package NAME=\"" + m_packageName + "\" " + 
+                              "  <Package " + XMLOps.makeNVPair("NAME", m_packageName) + 
                               "SIZE=\"" + m_packageSize + "\" " +
                               "DIGEST=\"" + m_packageDigest + "\"/>" +
                               "  <Upload STATE=\"" + m_state + "\" " +
@@ -519,7 +521,7 @@ public class UploadState
         s_logger.debug(prefixMsg("Writing upload state.", getStateFilePath()));
         s_logger.debug(m_uploadStateXML.toString());
       }
-      ostream.write((m_uploadStateXML.toString()).getBytes());
+      ostream.write((m_uploadStateXML.toString()).getBytes("UTF-8"));
       ostream.flush();
       ostream.close();
     }
@@ -536,6 +538,14 @@ public class UploadState
       String eErr = 
       s_msgCommonBundle.getMessage(DiagnosticMsgID.STATE_ACCESS_ERROR, false, new Object[] {e.getMessage()});
       throw new StateAccessException(prefixMsg(eErr, getStateFilePath()));
+    }
+    finally
+    {
+      // Closes the file on the error paths too; after the close above this has no effect.
+      if (ostream != null)
+      {
+        try { ostream.close(); } catch (IOException e) {}
+      }
     }
     return;
   }
