@@ -667,58 +667,58 @@ public class XMLUploadWriter implements UploadTags
   {
     try
     {
-      // The order is preamble, target mapping, optional annotation, metric rowsets, CMDB instances,
-      // long text, then the trailer.
-      write(getUploadPreamble());       // Write the upload
-      write(getLiveLinkTargetMapping());// Write TARGET
-      if (Collector.qualifierSpecified("annotation"))
+    // The order is preamble, target mapping, optional annotation, metric rowsets, CMDB instances,
+    // long text, then the trailer.
+    write(getUploadPreamble());       // Write the upload
+    write(getLiveLinkTargetMapping());// Write TARGET
+    if (Collector.qualifierSpecified("annotation"))
+    {
+      CommandQualifier annotationQual = Collector.getQualifier("annotation");
+      String val = annotationQual.getQualifierValue();
+      // A qualifier given without a value produces no annotation rowset.
+      if (val != null)
+        write(getAnnotationRowset(val));
+    }
+
+
+    String metadataVersion = m_resultMap.getMetadataVersion();
+
+
+
+    // iterate over the metric groups
+    Iterator iterCollections = m_resultMap.keySet ().iterator ();
+
+    // loop through all collections in the result map
+    CollectionResult cr = null;
+    String strCollection = "";
+
+    // HashMap iteration order is unspecified, so the order of rowsets in the file can vary.
+    while (iterCollections.hasNext ())
+    {
+      strCollection = (String)iterCollections.next();
+
+      // get the tag collection
+      cr = m_resultMap.getResult(strCollection);
+      if (cr.isCmdbFormat())
       {
-        CommandQualifier annotationQual = Collector.getQualifier("annotation");
-        String val = annotationQual.getQualifierValue();
-        // A qualifier given without a value produces no annotation rowset.
-        if (val != null)
-          write(getAnnotationRowset(val));
+        // CMDB results are not written here; their instance types are only gathered.
+        collectCmdbInstanceData(cr, metadataVersion);// Write the data to the file
+      } else {
+        write(cr, metadataVersion);
       }
+    }
 
+    // Must run after the loop, since the loop fills m_cmdbInstanceTypes.
+    writeCmdbInstanceData();
 
-      String metadataVersion = m_resultMap.getMetadataVersion();
+    // Must run after all metric rows, since those rows fill m_longText with the digests they
+    // reference.
+    writeLongText();
 
+    write(endUpload()); // Write the upload trailer
 
-
-      // iterate over the metric groups
-      Iterator iterCollections = m_resultMap.keySet ().iterator ();
-
-      // loop through all collections in the result map
-      CollectionResult cr = null;
-      String strCollection = "";
-
-      // HashMap iteration order is unspecified, so the order of rowsets in the file can vary.
-      while (iterCollections.hasNext ())
-      {
-        strCollection = (String)iterCollections.next();
-
-        // get the tag collection
-        cr = m_resultMap.getResult(strCollection);
-        if (cr.isCmdbFormat())
-        {
-          // CMDB results are not written here; their instance types are only gathered.
-          collectCmdbInstanceData(cr, metadataVersion);// Write the data to the file
-        } else {
-          write(cr, metadataVersion);
-        }
-      }
-
-      // Must run after the loop, since the loop fills m_cmdbInstanceTypes.
-      writeCmdbInstanceData();
-
-      // Must run after all metric rows, since those rows fill m_longText with the digests they
-      // reference.
-      writeLongText();
-
-      write(endUpload()); // Write the upload trailer
-
-      // close the file
-      m_printWriter.close();
+    // close the file
+    m_printWriter.close();
     }
     finally
     {
