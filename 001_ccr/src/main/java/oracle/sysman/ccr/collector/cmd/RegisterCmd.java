@@ -46,7 +46,7 @@ public class RegisterCmd extends CollectorCmd
   private String getCountryCode() throws CountryCodeException
   {
     // A missing country code fails registration with a message asking for a reinstall.
-    String code = (String)UplinkSystemConfig.getInstance().getProperty("ccr.country_code");
+    String code = UplinkSystemConfig.getInstance().getProperty("ccr.country_code");
     if( code == null )
     {
       throw new CountryCodeException("Country Code not present in properties file for registration. Reinstall the collector.");
@@ -102,8 +102,8 @@ public class RegisterCmd extends CollectorCmd
       receiverEndpoint = new EndPoint(registrationURI, hostname, oracleHome, null, null);
       
       // perform registration
-      String key = receiverEndpoint.registerUser((String) config.getProperty("ccr.support_id"), 
-                                                 (String) config.getProperty("ccr.metalink_id"),
+      String key = receiverEndpoint.registerUser(config.getProperty("ccr.support_id"), 
+                                                 config.getProperty("ccr.metalink_id"),
                                                  getCountryCode());
       // The new key is stored before the old collection state, review files and scheduled uploads
       // are cleared. A failure before this line leaves all of them as they were.

@@ -140,7 +140,7 @@ public class TestCmd extends CollectorCmd
     try
     {
       // With http.proxyHost configured, the server name is not resolved here.
-      String skipResolve = (String)UplinkSystemConfig.getInstance().getProperty("http.proxyHost");
+      String skipResolve = UplinkSystemConfig.getInstance().getProperty("http.proxyHost");
       if( skipResolve == null )
       {
         System.out.println(s_bundle.getMessage(CollectorCmdMsgID.RESOLVE_SERVER_ADDR, false));

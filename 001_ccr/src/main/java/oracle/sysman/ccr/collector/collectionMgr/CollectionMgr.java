@@ -408,9 +408,9 @@ public class CollectionMgr
 
         // Determine if data from the same metric has been collected
         // previously
-        CollectionResult newCollectionResult = (CollectionResult) cl.getResult (metricName);
+        CollectionResult newCollectionResult = cl.getResult (metricName);
         CollectionResult oldCollectionResult = null;
-        if ((oldCollectionResult = (CollectionResult) previousCL.getResult (metricName)) != null)
+        if ((oldCollectionResult = previousCL.getResult (metricName)) != null)
         {
           // If the results are now the same, then we don't care
           // much anymore.

@@ -78,7 +78,7 @@ public class CountryCodeMap
         }
         else
         { // country code entry in country_codes.properties file is not matched..
-          s_log.warn(CountryCodeMsgID.COUNTRY_CODE_INCOMPLETE, new String[] { countryCode, (String)props.getProperty(countryCode) } );
+          s_log.warn(CountryCodeMsgID.COUNTRY_CODE_INCOMPLETE, new String[] { countryCode, props.getProperty(countryCode) } );
         }
       }
       catch( NumberFormatException nfe )
@@ -101,7 +101,7 @@ public class CountryCodeMap
     CountryCode code = (CountryCode)s_countryCodes.get(countryCode.toUpperCase());
     if( code == null )
     {
-      String message = (String)s_msgBundle.getMessage(CountryCodeMsgID.NO_SUCH_CODE,false, new String[] { countryCode });
+      String message = s_msgBundle.getMessage(CountryCodeMsgID.NO_SUCH_CODE,false, new String[] { countryCode });
       throw new NoSuchCountryCodeException(message);
     }
     return code;
