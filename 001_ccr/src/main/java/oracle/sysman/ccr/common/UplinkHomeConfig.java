@@ -116,22 +116,6 @@ public class UplinkHomeConfig extends Config
 
 
   /**
-   * Turns the checked ClassNotFoundException into NoClassDefFoundError, an Error, so getInstance
-   * needs no catch for it.
-   */
-  static Class classForName(String classToLoad)
-  {
-    try
-    {
-      return Class.forName(classToLoad);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /**
    * Lazily built single instance. The outer null check skips the lock once it is built. The inner
    * check stops a thread that waited on the lock from building a second one.
    */
@@ -140,10 +124,7 @@ public class UplinkHomeConfig extends Config
 
     if (m_instance == null)
     {
-      // The lock is this class's Class object, loaded by name once and cached in
-      // uplinkHomeConfigClass.
-      synchronized ((UplinkHomeConfig.uplinkHomeConfigClass != null) ? UplinkHomeConfig.uplinkHomeConfigClass
-              : (UplinkHomeConfig.uplinkHomeConfigClass = classForName("oracle.sysman.ccr.common.UplinkHomeConfig")))
+      synchronized (UplinkHomeConfig.class)
       {
         if (m_instance == null)
           try
@@ -177,9 +158,4 @@ public class UplinkHomeConfig extends Config
       System.out.println(key + "=" + config.getProperty(key));
     }
   }
-
-  /**
-   * Filled on first use by getInstance and then used as its lock.
-   */
-  static Class uplinkHomeConfigClass;
 }

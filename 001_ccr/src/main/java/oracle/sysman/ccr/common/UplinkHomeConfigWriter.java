@@ -21,18 +21,6 @@ public class UplinkHomeConfigWriter extends ConfigWriter
                                      UplinkHomeConfig.FILENAME);
   }
 
-  static Class classForName(String classToLoad)
-  {
-    try
-    {
-      return Class.forName(classToLoad);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Double-checked creation of the single writer. A FileReadException while loading leaves
    * m_instance null, so a later call retries.
@@ -42,10 +30,7 @@ public class UplinkHomeConfigWriter extends ConfigWriter
     
     if (m_instance == null)
     {
-      synchronized ((UplinkHomeConfigWriter.uplinkSystemConfigClass != null) ? 
-                    UplinkHomeConfigWriter.uplinkSystemConfigClass :
-                    (UplinkHomeConfigWriter.uplinkSystemConfigClass = 
-                                  classForName("oracle.sysman.ccr.common.UplinkSystemConfig")))
+      synchronized (UplinkSystemConfig.class)
       {
         if (m_instance == null)
         {
@@ -89,7 +74,5 @@ public class UplinkHomeConfigWriter extends ConfigWriter
       m_homeUserProps.setProperty(name, value);
     }
   }
-
-  static Class uplinkSystemConfigClass;
   
 }

@@ -102,22 +102,6 @@ public class UplinkSystemConfig extends Config
 
 
   /**
-   * Turns the checked ClassNotFoundException into NoClassDefFoundError so getInstance needs no
-   * catch.
-   */
-  static Class classForName(String classToLoad)
-  {
-    try
-    {
-      return Class.forName(classToLoad);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /**
    * Lazily built single instance. The inner null check under the class lock stops a second build
    * by a thread that waited.
    */
@@ -126,8 +110,7 @@ public class UplinkSystemConfig extends Config
 
     if (m_instance == null)
     {
-      synchronized ((UplinkSystemConfig.uplinkSystemConfigClass != null) ? UplinkSystemConfig.uplinkSystemConfigClass
-              : (UplinkSystemConfig.uplinkSystemConfigClass = classForName("oracle.sysman.ccr.common.UplinkSystemConfig")))
+      synchronized (UplinkSystemConfig.class)
       {
         if (m_instance == null)
           try
@@ -159,6 +142,4 @@ public class UplinkSystemConfig extends Config
       System.out.println(key + "=" + config.getProperty(key));
     }
   }
-
-  static Class uplinkSystemConfigClass;
 }

@@ -26,18 +26,6 @@ public class UplinkSystemConfigWriter extends ConfigWriter
     processSensitiveProperties(true);
   }
 
-  static Class classForName(String classToLoad)
-  {
-    try
-    {
-      return Class.forName(classToLoad);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Runs only when encryptNow is true or settings changed since the last processing. Each run uses
    * a fresh random seed.
@@ -89,10 +77,7 @@ public class UplinkSystemConfigWriter extends ConfigWriter
     
     if (m_instance == null)
     {
-      synchronized ((UplinkSystemConfigWriter.uplinkSystemConfigClass != null) ? 
-                    UplinkSystemConfigWriter.uplinkSystemConfigClass :
-                    (UplinkSystemConfigWriter.uplinkSystemConfigClass = 
-                                  classForName("oracle.sysman.ccr.common.UplinkSystemConfig")))
+      synchronized (UplinkSystemConfig.class)
       {
         if (m_instance == null)
         {
@@ -172,7 +157,5 @@ public class UplinkSystemConfigWriter extends ConfigWriter
       m_systemUserProps.setProperty(name, value);
     }
   }
-
-  static Class uplinkSystemConfigClass;
   
 }

@@ -216,13 +216,6 @@ public class TargetManager
       }
    }
 
-   static Class classForName(String className)
-   { try
-      { return Class.forName(className); }
-      catch (ClassNotFoundException e)
-      { throw new NoClassDefFoundError(e.getMessage()); }
-   }
-
    public void clearTemporaryCollectionState()
    {
       String dir = FileSpec.catfile( new String[]{ AgentConfig.getRootStateDir(),

@@ -17,13 +17,9 @@ public class DiagState
   ///////////////////
   /////////////////// Attributes
   ///////////////////
-  /** Cached Class object for this class */
-  static Class CLASS_DIAG_STATE;
   /** The logger for this class */
   private static Logger s_logger = 
-  Logger.getInstance(CLASS_DIAG_STATE != null ? 
-                     CLASS_DIAG_STATE :
-                     (CLASS_DIAG_STATE = classForName("oracle.sysman.ccr.diagnostic.common.DiagState")));
+  Logger.getInstance(DiagState.class);
   /** The log and message bundle for this class */
   private static MessageBundle s_msgBundle = 
   MessageBundle.getInstance("oracle.sysman.ccr.diagnostic.common.Diagnostic");
@@ -63,28 +59,6 @@ public class DiagState
     m_oracleHome = oracleHome;
     m_clear = clear;
     initialize(SR);
-  }
-
-  /**
-   * Returns the Class object for the class with the specified name.
-   *
-   * A ClassNotFoundException thrown by Class.forName() is turned into a
-   * NoClassDefFoundError.
-   *
-   * @param className String name of class
-   *
-   * @return Class object for the requested class
-   */
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError( e.getMessage() );
-    }
   }
 
   /**

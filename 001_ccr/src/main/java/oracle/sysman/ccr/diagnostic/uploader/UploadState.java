@@ -31,13 +31,9 @@ public class UploadState
   ///////////////////
   /////////////////// Attributes
   ///////////////////
-  /** Cached Class object for this class */
-  static Class CLASS_UPLOAD_STATE;
   /** The logger for this class */
   private static Logger s_logger = 
-  Logger.getInstance(CLASS_UPLOAD_STATE != null ?
-                     CLASS_UPLOAD_STATE :
-                     (CLASS_UPLOAD_STATE = classForName("oracle.sysman.ccr.diagnostic.uploader.UploadState")));
+  Logger.getInstance(UploadState.class);
   /** The log and message bundle for this class */
   private static MessageBundle s_msgBundle = 
   MessageBundle.getInstance("oracle.sysman.ccr.diagnostic.uploader.Uploader");
@@ -153,28 +149,6 @@ public class UploadState
     // on the first update() call.
     m_processID = -1;
     create();
-  }
-
-  /**
-   * Returns the Class object for the class with the specified name.
-   *
-   * A ClassNotFoundException thrown by Class.forName() is turned into a
-   * NoClassDefFoundError.
-   *
-   * @param className String name of class
-   *
-   * @return Class object for the requested class.
-   */
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError( e.getMessage() );
-    }
   }
 
   /**

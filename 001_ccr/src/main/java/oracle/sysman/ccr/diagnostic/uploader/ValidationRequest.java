@@ -22,12 +22,8 @@ public class ValidationRequest extends Request
   ///////////////////
   /////////////////// Attributes
   ///////////////////
-  /** Cached Class object for this class */
-  static Class CLASS_VALIDATION_REQUEST;
   private static Logger s_logger = 
-  Logger.getInstance(CLASS_VALIDATION_REQUEST != null ?
-                     CLASS_VALIDATION_REQUEST :
-                     (CLASS_VALIDATION_REQUEST = classForName("oracle.sysman.ccr.diagnostic.uploader.ValidationRequest")));
+  Logger.getInstance(ValidationRequest.class);
   /** The log and message bundle for this class */
   private static MessageBundle s_msgBundle = MessageBundle.getInstance("oracle.sysman.ccr.diagnostic.uploader.Uploader");
   /** The validation request XML */
@@ -44,28 +40,6 @@ public class ValidationRequest extends Request
     // The initial capacity of 1024 characters only sizes the buffer; the StringBuffer grows when
     // more is appended.
     m_xmlRequestBuffer = new StringBuffer(1024);
-  }
-
-  /**
-   * Returns the Class object for the class with the specified name.
-   *
-   * A ClassNotFoundException thrown by Class.forName() is turned into a
-   * NoClassDefFoundError.
-   *
-   * @param className String name of class
-   *
-   * @return Class object for the requested class.
-   */
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError( e.getMessage() );
-    }
   }
 
   /**
