@@ -419,18 +419,18 @@ public class EndPoint
      */
     static int getConnectionTimeout()
     {
-        int port;
+        int timeout;
         try
         {
-            port = UplinkHomeConfig.getInstance().getProperty("ccr.netmgr.timeout.connect", DEFAULT_CONNECT_TIMEOUT);
+            timeout = UplinkHomeConfig.getInstance().getProperty("ccr.netmgr.timeout.connect", DEFAULT_CONNECT_TIMEOUT);
         }
         catch (IllegalStateException ex)
         {
             // UplinkHomeConfig signals that it is not yet initialized with IllegalStateException,
             // and the default is used in that case.
-            port = DEFAULT_CONNECT_TIMEOUT;
+            timeout = DEFAULT_CONNECT_TIMEOUT;
         }
-        return port;
+        return timeout;
     }
 
     /**
@@ -523,16 +523,16 @@ public class EndPoint
      */
     static int getReadTimeout()
     {
-        int port;
+        int timeout;
         try
         {
-            port = UplinkHomeConfig.getInstance().getProperty("ccr.netmgr.timeout.read", DEFAULT_READ_TIMEOUT);
+            timeout = UplinkHomeConfig.getInstance().getProperty("ccr.netmgr.timeout.read", DEFAULT_READ_TIMEOUT);
         }
         catch (IllegalStateException ex)
         {
-            port = DEFAULT_READ_TIMEOUT;
+            timeout = DEFAULT_READ_TIMEOUT;
         }
-        return port;
+        return timeout;
     }
 
     /**

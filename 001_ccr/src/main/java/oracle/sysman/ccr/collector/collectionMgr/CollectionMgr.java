@@ -80,18 +80,18 @@ public class CollectionMgr
   private String  m_collectionTargetType = null;
   private String  m_collectionItem = null;
 
-	private static String XMLPATTERN = ",";
+	private static String COLLECTION_SPLIT_PATTERN = ",";
   private static RE m_collectionSplitPattern = null;
   static
 	{
 		try {
-    	m_collectionSplitPattern = new RE(XMLPATTERN);
+    	m_collectionSplitPattern = new RE(COLLECTION_SPLIT_PATTERN);
 		}
 		catch (RESyntaxException e)
 		{
 			// A failure here makes the class unusable, since it happens during class
 			// initialization.
-			throw new RuntimeException ("Invalid regular expression, " + XMLPATTERN);
+			throw new RuntimeException ("Invalid regular expression, " + COLLECTION_SPLIT_PATTERN);
 		}
 	}
 

@@ -511,7 +511,7 @@ public class XMLUploadWriter implements UploadTags
 
     Target target = m_resultMap.getTargetInstance();
 
-    String hostname = "";
+    String targetGuid = "";
 
     // For non-proxy targets proxyStr stays empty, so the last upload argument is "".
     if (target.isProxyTarget())
@@ -527,9 +527,9 @@ public class XMLUploadWriter implements UploadTags
     }
 
 
-    // Despite its name this holds the target GUID; it stays empty when disconnected.
+    // The target GUID stays empty when disconnected.
     if (!Collector.isDisconnected())
-      hostname = target.getGUID();
+      targetGuid = target.getGUID();
 
 
     // "local" unless the on_target qualifier supplies a value.
@@ -552,7 +552,7 @@ public class XMLUploadWriter implements UploadTags
         PROTOCOL_VERSION,
         getEmdUrl(), 
         tsWithTZ, 
-        hostname,
+        targetGuid,
         m_resultMap.getCollectionName(),
         new Boolean(m_bCollectorFiltered).toString(),
         on_target_value,

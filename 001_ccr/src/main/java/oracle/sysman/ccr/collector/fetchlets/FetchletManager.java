@@ -62,14 +62,14 @@ public class FetchletManager
    */
   public Fetchlet getFetchlet(String sFetchletName) throws FetchletException
   {
-    String sMethod = null;
+    String sClassName = null;
     Fetchlet f = null;
     Class fetchletClass = null;
 
     // Each registry entry maps a fetchlet name to a fully qualified class name.
-    sMethod = m_propFetchlets.getProperty(sFetchletName);
+    sClassName = m_propFetchlets.getProperty(sFetchletName);
 
-    if (sMethod == null)
+    if (sClassName == null)
     {
       throw new FetchletException("Fetchlet " + sFetchletName + " not found");
     }
@@ -77,7 +77,7 @@ public class FetchletManager
     try
     {
       // A new fetchlet object is created on every call; instances are not cached or shared.
-      fetchletClass = Class.forName(sMethod);
+      fetchletClass = Class.forName(sClassName);
       Object oFetchlet = fetchletClass.newInstance();
       if (oFetchlet instanceof Fetchlet)
       {
@@ -90,7 +90,7 @@ public class FetchletManager
     }
     catch (ClassNotFoundException cnf)
     {
-      throw new FetchletException("Class " + sMethod + " unable to be loaded, class not found");
+      throw new FetchletException("Class " + sClassName + " unable to be loaded, class not found");
     }
     catch (InstantiationException e)
     {

@@ -44,10 +44,10 @@ public class MetricValue implements Serializable
   /**
    * Constructor which takes an float value as string value
    */
-  public MetricValue(float valval)
+  public MetricValue(float value)
   {
      // The float is kept as text, e.g. 3 becomes "3.0".
-     m_contents = String.valueOf(valval);
+     m_contents = String.valueOf(value);
   }
 
   /**

@@ -91,7 +91,7 @@ public class DiscoveryEngine
 	 */
 	private static final String ENV_HOME = "HOME";
 
-	private static final String JAVA_HOME_PROP = "user.home";
+	private static final String USER_HOME_PROP = "user.home";
 
 	/** Constant for name of the discovery configuration file */
 	private static final String DISCOVERY_LST = "discover.lst";
@@ -541,7 +541,7 @@ public class DiscoveryEngine
 		 * Set HOME from the user.home property
 		 */
 		String home;
-		if ((home = System.getProperty(JAVA_HOME_PROP)) != null)
+		if ((home = System.getProperty(USER_HOME_PROP)) != null)
 		{
 			envVarsVector.add(ENV_HOME + "=" + home);
 		}

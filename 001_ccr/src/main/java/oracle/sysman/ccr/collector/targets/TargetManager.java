@@ -95,9 +95,9 @@ public class TargetManager
    {
       for (int i=0; i<m_disableSupportedColumns.length; i++)
       {
-         Config m_props = UplinkHomeConfig.getInstance();
+         Config config = UplinkHomeConfig.getInstance();
          String col = m_disableSupportedColumns[i];
-         boolean enabled = m_props.getProperty(col, true);
+         boolean enabled = config.getProperty(col, true);
 
          if (!enabled)
          {

@@ -291,9 +291,9 @@ public class ValidationRequest extends Request
 
     private String prompt = null;
 
-    public Eraser(final ValidationRequest bytr, final String prompter)
+    public Eraser(final ValidationRequest request, final String prompter)
     {
-      owner = bytr;
+      owner = request;
       keepErasing = true;
       prompt = null;
       System.out.print(prompter);

@@ -82,12 +82,12 @@ public class CmdbInstanceDataParser
 /**
  * characters event handler for the contents of PROPERTYVALUE and ITEM tags
  */
-  public void characters(char caracters[], int startIdx, int endIdx)
+  public void characters(char caracters[], int startIdx, int length)
     throws SAXException
   {
-    // SAX passes an offset and a length, so endIdx is used as a length here. Each chunk is
-    // appended to the buffer of the element started last, which is trimmed whole at its end tag.
-    String s       = new String(caracters, startIdx, endIdx);
+    // Each chunk is appended to the buffer of the element started last, which is trimmed whole
+    // at its end tag.
+    String s       = new String(caracters, startIdx, length);
     m_buffer.append(s);
   }
 
@@ -158,7 +158,7 @@ public class CmdbInstanceDataParser
   /**
    * endElement event handler.
    */
-  public void endElement(String s, String s1, String elementName)
+  public void endElement(String uri, String localName, String elementName)
     throws SAXException
   {
     String propertyName = null;
@@ -320,7 +320,7 @@ public class CmdbInstanceDataParser
   /**
    * startElement event handler
    */
-  public void startElement(String s, String s1, String elementName, Attributes attributes)
+  public void startElement(String uri, String localName, String elementName, Attributes attributes)
     throws SAXException
   {
     String propertyName = null;
