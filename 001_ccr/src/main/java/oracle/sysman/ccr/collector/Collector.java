@@ -74,7 +74,7 @@ public class Collector
     else if (command.equals("register"))
       cmd = new RegisterCmd();
     else if (command.equals("upload"))
-      cmd = qualifierSpecified("diagnostic") ? (CollectorCmd) new DiagnosticUploadCmd() : new UploadCmd();
+      cmd = qualifierSpecified("diagnostic") ? new DiagnosticUploadCmd() : new UploadCmd();
     else
       cmd = new CollectCmd();
 

@@ -283,7 +283,7 @@ public class EndPoint
                 if (setProxyHost != null)
                 {
                     s_logger.info(NetMgrMsgID.PROXY_CONFIG,
-                                  new Object[] { setProxyHost, new Long((long) (m_connection.getProxyPort())) });
+                                  new Object[] { setProxyHost, new Long(m_connection.getProxyPort()) });
                 }
             }
 

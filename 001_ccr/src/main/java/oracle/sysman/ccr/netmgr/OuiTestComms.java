@@ -61,8 +61,6 @@ public final class OuiTestComms implements AuthorizationPrompter {
             endPoint = CORPORATE_ENDPOINT;
         }
 
-        Object connection = null;
-
         try {
             URI endPointURI = new URI(endPoint);
             URI uri = new URI(endPointURI.getScheme(), endPointURI.getHost(),
@@ -89,7 +87,7 @@ public final class OuiTestComms implements AuthorizationPrompter {
 
             // Causes are followed only through CCRException. A cause of any other type has its
             // message added and then ends the chain, so its own causes never appear.
-            throwable = throwable instanceof CCRException ? ((CCRException) throwable)
+            throwable = throwable instanceof CCRException ? throwable
                 .getCause() : null;
 
             if (throwable != null) {

@@ -154,7 +154,7 @@ public class UploadConnection {
             System.err.println(msg);
 
             if (exception instanceof CCRException) {
-                exception = ((CCRException) exception).getCause();
+                exception = exception.getCause();
             } else {
                 if (exception instanceof IOException) {
                     msg = s_msgBundle.getMessage(
@@ -257,7 +257,6 @@ public class UploadConnection {
      * fields set in the constructor.
      */
     private NVPair[] setupHeaders() {
-        String sessionID = null;
         ArrayList headers = new ArrayList();
         String userAgent = Hostname.getHostname();
 

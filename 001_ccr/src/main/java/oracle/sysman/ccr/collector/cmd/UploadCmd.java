@@ -41,9 +41,7 @@ public class UploadCmd extends CollectorCmd
       // The suffix match is case-sensitive. "a.xml" and ".xml" pass, while "a.XML" and names
       // without a dot are rejected.
       int lio = name.lastIndexOf(".");
-      boolean retval = lio != -1 ? name.substring(lio).equals(".xml") : false;
-
-      return retval;
+      return lio != -1 ? name.substring(lio).equals(".xml") : false;
     }
   }
 
@@ -91,10 +89,8 @@ public class UploadCmd extends CollectorCmd
    */
   private File getCollectionFilePath(String collectionFileName)
   {
-    File f = new File(FileSpec.catfile(new String[]
+    return new File(FileSpec.catfile(new String[]
     { Collector.getOracleHome( ), UplinkPath.STATE_UPLOAD_PATH, collectionFileName }));
-
-    return f;
   }
 
   /**

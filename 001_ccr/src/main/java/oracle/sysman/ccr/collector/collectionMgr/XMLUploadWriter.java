@@ -154,14 +154,10 @@ public class XMLUploadWriter implements UploadTags
   IOException
   {
 
-    // This local shadows the field; the value reaches the field only through init, so the
-    // protected constructor always writes "false".
-    boolean m_bCollectorFiltered = false;
-
     init (
         strFileName,
         resultMap,
-        m_bCollectorFiltered);
+        false);
 
   }
 

@@ -137,13 +137,11 @@ public class ValueRow implements Serializable
 	 */
 	public float getNumValue(int index) throws NumberFormatException
 	{
-		float iVal;
 		String sVal = getValue(index);
 
-				// A missing value throws NullPointerException, and non-numeric text throws
-				// NumberFormatException. "3.5" gives 3.5f.
-				iVal = Float.valueOf(sVal).floatValue();
-		return iVal;
+		// A missing value throws NullPointerException, and non-numeric text throws
+		// NumberFormatException. "3.5" gives 3.5f.
+		return Float.valueOf(sVal).floatValue();
 	}
 
 	/**

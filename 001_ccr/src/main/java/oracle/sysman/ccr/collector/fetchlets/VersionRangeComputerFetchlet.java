@@ -130,7 +130,7 @@ public class VersionRangeComputerFetchlet implements Fetchlet
 
         currLowerLimit = null;
         currHigherLimit = null;
-        String currRange = ((String) EProps.nextElement()).toString();
+        String currRange = (String) EProps.nextElement();
         String value = args.getProperty(currRange);
 
         int range_len = value.length();

@@ -442,7 +442,6 @@ public class TargetManager
    {
       Vector targetsVector = new Vector();
       Object targetType = null;
-      int x = 0;
 
       for (Iterator iterTypes = s_hashTargets.keySet().iterator(); iterTypes.hasNext();)
       {

@@ -122,8 +122,6 @@ public class DiagState
    */
   private void initialize() throws StateAccessException
   {
-    MessageBundle mb = null;
-
     // Get the list of SR folders to process
     File dir = new File(FileSpec.catfile(new String[] {m_oracleHome, UplinkPath.STATE_DIAGNOSTIC_PATH}));
     // listFiles() returns null when the directory does not exist or cannot be read. A missing
@@ -151,11 +149,8 @@ public class DiagState
 
   private void initialize(String SR) throws StateAccessException
   {
-    MessageBundle mb = null;
-
     // Use the given SR folder only
-    File dir = new File(FileSpec.catfile(new String[] {m_oracleHome, UplinkPath.STATE_DIAGNOSTIC_PATH}));
-    dir = new File(FileSpec.catfile(new String[] {m_oracleHome, UplinkPath.STATE_DIAGNOSTIC_PATH, SR}));
+    File dir = new File(FileSpec.catfile(new String[] {m_oracleHome, UplinkPath.STATE_DIAGNOSTIC_PATH, SR}));
 
     // Only this one SR folder is visited. If it is missing or not a directory, loadNextSRStates()
     // skips it and no state files are returned.

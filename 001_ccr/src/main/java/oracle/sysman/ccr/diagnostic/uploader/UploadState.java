@@ -386,7 +386,7 @@ public class UploadState
   public static String prefixMsg(String msg, String stateFile)
   {
     // For example, prefixMsg("Writing", "/s/a.xml") gives "[STATE: /s/a.xml] - Writing".
-    String prefix = "[" + "STATE: " + stateFile + "] - ";
+    String prefix = "[STATE: " + stateFile + "] - ";
     return prefix + msg;
   }
 
@@ -472,8 +472,8 @@ public class UploadState
       // Header
       m_uploadStateXML.append("<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"no\"?>\n" + 
                               "<!DOCTYPE DiagnosticUpload SYSTEM \"" + getDTDPath() + "\">" +
-                              "<DiagnosticUpload SUBMITTIME=\"" + m_submitTime + "" + "\" " +
-                              "STARTTIME=\"" + m_startTime + "" + "\" " +
+                              "<DiagnosticUpload SUBMITTIME=\"" + m_submitTime + "\" " +
+                              "STARTTIME=\"" + m_startTime + "\" " +
                               "UPDATETIME=\"" + m_updateTime + "\"");
 
       // Add End-Time

@@ -236,7 +236,7 @@ public class ValidationRequest extends Request
       if ( (char) read == '\r') {
         // Check if next one is \n
         int next = in.read();
-        if (next == (int) '\n' || next == -1) {
+        if (next == '\n' || next == -1) {
           // if \r\n, eat the \n, else do nothing
           break;
         }

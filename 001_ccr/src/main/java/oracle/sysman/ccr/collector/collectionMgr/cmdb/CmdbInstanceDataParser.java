@@ -229,7 +229,6 @@ public class CmdbInstanceDataParser
   {
     Instance        parentInstance        = null;
     int             idx;
-    Object          o                     = null;
 
     idx = m_instanceStack.indexOf(instance);
     if(idx == -1)

@@ -60,8 +60,7 @@ public class GatewayDirectoryChecker implements DirectoryChecker {
             	m = GATEWAY_PATTERN.matcher(line);
                 if(m.find()) {
                     if(m.groupCount() >= 5 && m.group(5) != null) {
-                        int port = new Integer(m.group(5)).intValue();
-                        return port;
+                        return new Integer(m.group(5)).intValue();
                     } else
                         return GATEWAY_DEFAULT_PORT;
                 }

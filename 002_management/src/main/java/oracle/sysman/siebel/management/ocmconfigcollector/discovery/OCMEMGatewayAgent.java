@@ -154,15 +154,13 @@ public class OCMEMGatewayAgent implements SiebelNames{
     }
     
     public static GatewayServerDiscoverer getDiscoverer() {
-        GatewayServerDiscoverer gdis = new GatewayServerDiscoverer(-1);        
-        return gdis;
+        return new GatewayServerDiscoverer(-1);
     }
     
     public static SiebelEnterprise getEnterprise(String enterprise, String datFile) throws
         FileNotFoundException, IOException, Exception {
         SiebNSDatParser p = new SiebNSDatParser();
-        SiebelEnterprise ent = p.parseFile(datFile, enterprise);
-        return ent;
+        return p.parseFile(datFile, enterprise);
     }
     
     /**
@@ -269,8 +267,7 @@ public class OCMEMGatewayAgent implements SiebelNames{
     }
     
     private static String getFQDN(String host) throws Exception {
-        InetAddress ia = InetAddress.getByName(host);
-        return ia.getCanonicalHostName();
+        return InetAddress.getByName(host).getCanonicalHostName();
     }
     
     private static String getBinDir(String installDir) {
