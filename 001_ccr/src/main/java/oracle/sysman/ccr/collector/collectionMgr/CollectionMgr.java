@@ -674,8 +674,7 @@ public class CollectionMgr
       // target from another host or home is reported as unknown.
       Vector targetKey = Target.getTargetKey (Hostname.getHostname(), Collector.getOracleHome(),
         m_collectionTargetType, m_collectionTargetName);
-      TargetManager myHostTarget = TargetManager.getInstance();
-      m_collectionTarget = myHostTarget.getTarget (targetKey, m_collectionTargetType);
+      m_collectionTarget = TargetManager.getInstance().getTarget (targetKey, m_collectionTargetType);
 			if (m_collectionTarget == null)
       {
         throw new CommandException ("Unknown target specified in -" + TARGET_COLLECTION_QUALIFIER +
